@@ -1,5 +1,5 @@
 // Stand-in for Firebase's FirebaseInstanceId (push service, Google's server can't be had here):
-// getToken() gives this install's push token, made once.
+// getToken() gives the push token, made once when first asked for and kept while the app runs.
 package com.google.firebase.iid;
 
 import java.util.UUID;
