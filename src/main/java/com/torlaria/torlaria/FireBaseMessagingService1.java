@@ -128,7 +128,7 @@ public class FireBaseMessagingService1 extends FirebaseMessagingService {
 
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         String channelId = "torlaria";
 
@@ -161,7 +161,7 @@ public class FireBaseMessagingService1 extends FirebaseMessagingService {
             notificationIntent.putExtras(mBundle);
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-            PendingIntent pendingIntent1 = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent pendingIntent1 = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
             builder.setContentTitle(title)  // required
                     .setSmallIcon(android.R.drawable.ic_popup_reminder)   // required
@@ -181,7 +181,7 @@ public class FireBaseMessagingService1 extends FirebaseMessagingService {
             notificationIntent.putExtras(mBundle);
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-            PendingIntent pendingIntent1 = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent pendingIntent1 = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
             builder.setContentTitle(title)  // required
                     .setSmallIcon(android.R.drawable.ic_popup_reminder)   // required

@@ -70,11 +70,14 @@ public class PushTest {
     @Test
     public void tappedPushOpensCategoriesInRunningApp() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        Intent tap = shadowOf(push(message("1")).contentIntent).getSavedIntent();
+        push(message("1"));
+        Map<String, String> second = message("2");
+        second.put("cate1", "4");
+        Intent tap = shadowOf(push(second).contentIntent).getSavedIntent();
 
         controller.newIntent(tap);
 
-        assertEquals("http://203.0.113.153/app/?cate1=1&cate2=2&cate3=3",
+        assertEquals("http://203.0.113.153/app/?cate1=4&cate2=2&cate3=3",
                 shadowOf((android.webkit.WebView) controller.get().findViewById(R.id.webview)).getLastLoadedUrl());
     }
 
