@@ -103,7 +103,7 @@ public class AndroidBridge {
                 // 기본 Shared Preference 를 얻음
                 SharedPreferences prefrs = PreferenceManager.getDefaultSharedPreferences(mContext);
                 SharedPreferences.Editor editor = prefrs.edit();
-                editor.putString("LOGIN_AUTO", "");;
+                editor.putString("LOGIN_AUTO", "");
                 editor.commit();
             }
         });

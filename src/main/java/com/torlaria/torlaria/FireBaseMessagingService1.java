@@ -29,10 +29,7 @@ public class FireBaseMessagingService1 extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         Log.d(TAG, "From: " + remoteMessage.getFrom());
-        int data_count;
-
-        data_count = remoteMessage.getData().size();
-        if (data_count > 0) {
+        if (remoteMessage.getData().size() > 0) {
             Log.d(TAG, "Message data payload: " + remoteMessage.getData());
         }
 

@@ -51,11 +51,7 @@ public class MainActivity extends Activity implements AdvancedWebView.Listener {
 		mContext = this;
 		backPressCloseHandler = new BackPressCloseHandler(this);
 
-		String token = null;
-
-		FirebaseInstanceId.getInstance().getToken();
-
-		token = FirebaseInstanceId.getInstance().getToken();
+		String token = FirebaseInstanceId.getInstance().getToken();
 
 		if (token != null) {
 			Log.d(TAG, "token = " + token);
@@ -96,7 +92,7 @@ public class MainActivity extends Activity implements AdvancedWebView.Listener {
 		Log.i("[조은맘 푸쉬1]", "target_cate2 : " + target_cate2);
 		Log.i("[조은맘 푸쉬1]", "target_cate3 : " + target_cate3);
 
-		mWebView = (AdvancedWebView) findViewById(R.id.webview);
+		mWebView = findViewById(R.id.webview);
 		mWebView.setListener(this, this);
 		mWebView.setCookiesEnabled(true);
 
@@ -335,13 +331,12 @@ public class MainActivity extends Activity implements AdvancedWebView.Listener {
 		Log.i(TAG, "LOGIN_AUTO : " + strAuto);
 		Log.i(TAG, "SKIP_DATE : " + strSkipDate);
 
-		if ((url.indexOf("index.login.php") > 0)) {
+		if (url.indexOf("index.login.php") > 0) {
 			strId = strId == null ? "" : strId;
 			strPw = strPw == null ? "" : strPw;
 			strAuto = strAuto == null ? "" : strAuto;
 
-			String vJsUrl;
-			vJsUrl = "javascript:document.getElementById('DeviceUID').value = "
+			String vJsUrl = "javascript:document.getElementById('DeviceUID').value = "
 					+ "'" + escapeJs(strDivToken) + "'; null";
 			mWebView.loadUrl(vJsUrl);
 
