@@ -136,7 +136,7 @@ public class FireBaseMessagingService1 extends FirebaseMessagingService {
         NotificationCompat.Builder builder;
         Notification mNotification;
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Android 8.0 이상의 경우 -------------------------------------------------------------------------
             int importance = NotificationManager.IMPORTANCE_HIGH;
             NotificationChannel mChannel = notifManager.getNotificationChannel(channelId);
@@ -163,7 +163,7 @@ public class FireBaseMessagingService1 extends FirebaseMessagingService {
             builder.setContentTitle(title)  // required
                     .setSmallIcon(android.R.drawable.ic_popup_reminder)   // required
                     .setContentText(messageBody) // required
-                    .setDefaults(-1)
+                    .setDefaults(Notification.DEFAULT_ALL)
                     .setAutoCancel(true)
                     .setContentIntent(pendingIntent1)
                     .setTicker(messageBody)
@@ -183,7 +183,7 @@ public class FireBaseMessagingService1 extends FirebaseMessagingService {
             builder.setContentTitle(title)  // required
                     .setSmallIcon(android.R.drawable.ic_popup_reminder)   // required
                     .setContentText(messageBody) // required
-                    .setDefaults(-1)
+                    .setDefaults(Notification.DEFAULT_ALL)
                     .setAutoCancel(true)
                     .setContentIntent(pendingIntent1)
                     .setTicker(messageBody)
