@@ -19,7 +19,7 @@ public class AndroidBridge {
     private WebView mWebView;
     private Context mContext;
 
-    private boolean newtwork = false;
+    private boolean network = false;
 
     private final Handler handler = new Handler();
 
@@ -63,8 +63,8 @@ public class AndroidBridge {
 
                 // 로그인 정보를 SharedPreferences 에 저장.
                 // 기본 Shared Preference 를 얻음
-                SharedPreferences prefrs = PreferenceManager.getDefaultSharedPreferences(mContext);
-                SharedPreferences.Editor editor = prefrs.edit();
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
+                SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("LOGIN_ID", strID);
                 editor.putString("LOGIN_PW", strPW);
                 editor.putString("LOGIN_AUTO", AutoLogin);
@@ -84,8 +84,8 @@ public class AndroidBridge {
                 Log.i(TAG, "SKIP 날짜 : " + date_text);
 
                 // 기본 Shared Preference 를 얻음
-                SharedPreferences prefrs = PreferenceManager.getDefaultSharedPreferences(mContext);
-                SharedPreferences.Editor editor = prefrs.edit();
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
+                SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("SKIP_DATE", date_text);
                 editor.commit();
             }
@@ -101,8 +101,8 @@ public class AndroidBridge {
                 Log.i(TAG, "<<<<<<<<  로그아웃 처리.");
 
                 // 기본 Shared Preference 를 얻음
-                SharedPreferences prefrs = PreferenceManager.getDefaultSharedPreferences(mContext);
-                SharedPreferences.Editor editor = prefrs.edit();
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
+                SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("LOGIN_AUTO", "");
                 editor.commit();
             }

@@ -39,7 +39,7 @@ public class MainActivity extends Activity implements AdvancedWebView.Listener {
 
 	Handler handler = new Handler();
 	public String strNowUrl = "";
-	String strDivToken = "";
+	String strDeviceToken = "";
 	private final int REQUEST_PERMISSION_CONTACTS = 1;
 	String strNowActDate = "";
 
@@ -55,7 +55,7 @@ public class MainActivity extends Activity implements AdvancedWebView.Listener {
 
 		if (token != null) {
 			Log.d(TAG, "token = " + token);
-			strDivToken = token;
+			strDeviceToken = token;
 		}
 
 		// 접속날짜 처리
@@ -109,9 +109,9 @@ public class MainActivity extends Activity implements AdvancedWebView.Listener {
 				+ target_cate2 + "&cate3=" + target_cate3;
 
 		// SKIP 처리 여부 체크
-		SharedPreferences sms_auto_pref = PreferenceManager
+		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(mContext);
-		String strSkipDate = sms_auto_pref.getString("SKIP_DATE", null);
+		String strSkipDate = prefs.getString("SKIP_DATE", null);
 		if (strNowActDate.equals(strSkipDate)) {
 			strParam = strParam + "&SKIPOK=OK";
 		}
@@ -318,13 +318,13 @@ public class MainActivity extends Activity implements AdvancedWebView.Listener {
 
 		strNowUrl = url;
 
-		SharedPreferences sms_auto_pref = PreferenceManager
+		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(mContext);
 		String strId, strPw, strAuto, strSkipDate;
-		strId = sms_auto_pref.getString("LOGIN_ID", null);
-		strPw = sms_auto_pref.getString("LOGIN_PW", null);
-		strAuto = sms_auto_pref.getString("LOGIN_AUTO", null);
-		strSkipDate = sms_auto_pref.getString("SKIP_DATE", null);
+		strId = prefs.getString("LOGIN_ID", null);
+		strPw = prefs.getString("LOGIN_PW", null);
+		strAuto = prefs.getString("LOGIN_AUTO", null);
+		strSkipDate = prefs.getString("SKIP_DATE", null);
 
 		Log.i(TAG, "LOGIN_ID : " + strId);
 		Log.i(TAG, "LOGIN_PW : " + (strPw == null ? null : "****"));
@@ -337,7 +337,7 @@ public class MainActivity extends Activity implements AdvancedWebView.Listener {
 			strAuto = strAuto == null ? "" : strAuto;
 
 			String vJsUrl = "javascript:document.getElementById('DeviceUID').value = "
-					+ "'" + escapeJs(strDivToken) + "'; null";
+					+ "'" + escapeJs(strDeviceToken) + "'; null";
 			mWebView.loadUrl(vJsUrl);
 
 			vJsUrl = "javascript:document.getElementById('tbLoginId').value = "
